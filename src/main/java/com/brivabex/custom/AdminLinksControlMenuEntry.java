@@ -24,7 +24,7 @@ import org.osgi.service.component.annotations.Component;
  */
 @Component(
     immediate = true,
-    property = {"product.navigation.control.menu.category.key=user", "product.navigation.control.menu.category.order:Integer=0"},
+    property = {"product.navigation.control.menu.category.key=user", "product.navigation.control.menu.entry.order:Integer=0"},
     service = ProductNavigationControlMenuEntry.class
 )
 public class AdminLinksControlMenuEntry implements ProductNavigationControlMenuEntry {

@@ -20,7 +20,7 @@ import org.osgi.service.component.annotations.Component;
  */
 @Component(
     immediate = true,
-    property = {"product.navigation.control.menu.category.key=tools", "product.navigation.control.menu.category.order:Integer=0"},
+    property = {"product.navigation.control.menu.category.key=tools", "product.navigation.control.menu.entry.order:Integer=0"},
     service = ProductNavigationControlMenuEntry.class
 )
 public class CustomCatalogueProductNavigationControlMenuEntry implements ProductNavigationControlMenuEntry {

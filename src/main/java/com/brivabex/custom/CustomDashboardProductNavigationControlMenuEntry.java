@@ -19,7 +19,7 @@ import org.osgi.service.component.annotations.Component;
  */
 @Component(
     immediate = true,
-    property = {"product.navigation.control.menu.category.key=tools", "product.navigation.control.menu.category.order:Integer=1"},
+    property = {"product.navigation.control.menu.category.key=tools", "product.navigation.control.menu.entry.order:Integer=1"},
     service = ProductNavigationControlMenuEntry.class
 )
 public class CustomDashboardProductNavigationControlMenuEntry implements ProductNavigationControlMenuEntry {

@@ -23,7 +23,7 @@ import org.osgi.service.component.annotations.Component;
     immediate = true,
     property = {
         "product.navigation.control.menu.category.key=user",
-        "product.navigation.control.menu.category.order:Integer=1"
+        "product.navigation.control.menu.entry.order:Integer=1"
     },
     service = ProductNavigationControlMenuEntry.class
 )

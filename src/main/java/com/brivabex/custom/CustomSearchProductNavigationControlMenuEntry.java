@@ -21,7 +21,7 @@ import org.osgi.service.component.annotations.Component;
     immediate = true,
     property = {
         "product.navigation.control.menu.category.key=tools",
-        "product.navigation.control.menu.category.order:Integer=3"
+        "product.navigation.control.menu.entry.order:Integer=3"
     },
     service = ProductNavigationControlMenuEntry.class
 )
