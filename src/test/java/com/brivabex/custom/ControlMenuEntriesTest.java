@@ -130,14 +130,14 @@ class ControlMenuEntriesTest {
 
     @Test
     void eachComponentIsRegisteredInItsCategoryAtItsOrder() throws Exception {
-        Map<String, String> expected = new TreeMap<>(Map.of(
+        Map<String, String> expected = Map.of(
             "AdminLinksControlMenuEntry", "user 0",
             "CustomNotificationControlMenuEntry", "user 1",
             "CustomWorkspaceProductNavigationControlMenuEntry", "tools 0",
             "CustomCatalogueProductNavigationControlMenuEntry", "tools 0",
             "CustomDashboardProductNavigationControlMenuEntry", "tools 1",
             "CustomMessagesProductNavigationControlMenuEntry", "tools 2",
-            "CustomSearchProductNavigationControlMenuEntry", "tools 3"));
+            "CustomSearchProductNavigationControlMenuEntry", "tools 3");
         Map<String, String> registered = new TreeMap<>();
         for (File file : new File("target/classes/OSGI-INF").listFiles()) {
             Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
