@@ -65,9 +65,9 @@ public class AdminLinksControlMenuEntry implements ProductNavigationControlMenuE
                 // The whole template is read into memory and decoded as UTF-8.
                 String html = new String(is.readAllBytes(), StandardCharsets.UTF_8);
                 
-                // 1. Sites Administration (Site Navigation Admin)
+                // 1. Sites Administration (Site Admin)
                 Portlet sitesPortlet = PortletLocalServiceUtil.getPortletById(
-                    themeDisplay.getCompanyId(), "com_liferay_site_navigation_admin_web_portlet_SitesAdminPortlet");
+                    themeDisplay.getCompanyId(), "com_liferay_site_admin_web_portlet_SiteAdminPortlet");
                 // For example, plid 20 and scope group 33 give
                 // "/group/control_panel?refererPlid=20&doAsGroupId=33&controlPanelCategory=current_site.sites&p_p_id="
                 // after the portal URL, followed by the portlet id.
@@ -82,9 +82,9 @@ public class AdminLinksControlMenuEntry implements ProductNavigationControlMenuE
 
                 // 2. Pages
                 Portlet pagesPortlet = PortletLocalServiceUtil.getPortletById(
-                    themeDisplay.getCompanyId(), "com_liferay_site_navigation_admin_web_portlet_SitesAdminPortlet");
-                // This URL has the same shape as the sites URL and differs only in
-                // controlPanelCategory.
+                    themeDisplay.getCompanyId(), "com_liferay_layout_admin_web_portlet_GroupPagesPortlet");
+                // This URL has the same shape as the sites URL and differs in controlPanelCategory
+                // and the portlet id.
                 String pagesUrl = themeDisplay.getPortalURL() + "/group/control_panel"
                     + "?refererPlid=" + themeDisplay.getPlid()
                     + "&doAsGroupId=" + themeDisplay.getScopeGroupId()
@@ -117,7 +117,7 @@ public class AdminLinksControlMenuEntry implements ProductNavigationControlMenuE
                 
                 // 6. Configurations (System Settings)
                 Portlet configPortlet = PortletLocalServiceUtil.getPortletById(
-                    themeDisplay.getCompanyId(), "com_liferay_configuration_web_portlet_SystemSettingsPortlet");
+                    themeDisplay.getCompanyId(), "com_liferay_configuration_admin_web_portlet_SystemSettingsPortlet");
                 // This URL has the same shape again, with controlPanelCategory
                 // current_site.configuration and the System Settings portlet id.
                 String configUrl = themeDisplay.getPortalURL() + "/group/control_panel"

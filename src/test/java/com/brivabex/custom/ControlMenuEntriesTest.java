@@ -10,11 +10,13 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.liferay.configuration.admin.constants.ConfigurationAdminPortletKeys;
 import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.Portlet;
 import com.liferay.portal.kernel.service.PortletLocalService;
 import com.liferay.portal.kernel.service.PortletLocalServiceUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.product.navigation.control.menu.ProductNavigationControlMenuEntry;
 
@@ -120,8 +122,9 @@ class ControlMenuEntriesTest {
         String html = body.toString();
         assertTrue(html.contains("href=\"" + PORTAL_URL + "/group/control_panel?refererPlid=20&doAsGroupId=33"
             + "&controlPanelCategory=current_site.sites"
-            + "&p_p_id=deployed_com_liferay_site_navigation_admin_web_portlet_SitesAdminPortlet\""));
-        assertTrue(html.contains("&p_p_id=deployed_com_liferay_configuration_web_portlet_SystemSettingsPortlet\""));
+            + "&p_p_id=deployed_" + PortletKeys.SITE_ADMIN + "\""));
+        assertTrue(html.contains("current_site.pages&p_p_id=deployed_" + PortletKeys.GROUP_PAGES + "\""));
+        assertTrue(html.contains("&p_p_id=deployed_" + ConfigurationAdminPortletKeys.SYSTEM_SETTINGS + "\""));
         assertTrue(html.contains("<a href=\"" + PORTAL_URL + "/group/control_panel\">&gt; Control Panel</a>"));
         assertEquals(6, html.split("<li><a ", -1).length - 1);
         assertFalse(html.contains("{{"));

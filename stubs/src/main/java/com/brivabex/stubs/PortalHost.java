@@ -52,10 +52,11 @@ public class PortalHost {
     private static final List<String> CATEGORIES = List.of("sites", "tools", "user");
 
     private static final Set<String> DEPLOYED_PORTLETS = Set.of(
-        "com_liferay_site_navigation_admin_web_portlet_SitesAdminPortlet",
+        "com_liferay_site_admin_web_portlet_SiteAdminPortlet",
+        "com_liferay_layout_admin_web_portlet_GroupPagesPortlet",
         "com_liferay_users_admin_web_portlet_UsersAdminPortlet",
         "com_liferay_journal_web_portlet_JournalPortlet",
-        "com_liferay_configuration_web_portlet_SystemSettingsPortlet");
+        "com_liferay_configuration_admin_web_portlet_SystemSettingsPortlet");
 
     private static final long PLID = Long.getLong("host.plid", 20);
     private static final long SCOPE_GROUP_ID = Long.getLong("host.scopeGroupId", 20121);
