@@ -45,9 +45,7 @@ public class CustomCatalogueProductNavigationControlMenuEntry implements Product
     @Override
     public String getURL(HttpServletRequest httpServletRequest) {
     	ThemeDisplay themeDisplay = (ThemeDisplay) httpServletRequest.getAttribute(WebKeys.THEME_DISPLAY);
-        String portalURL = themeDisplay.getPortalURL();
-        String url = portalURL + "/group/next/data-catalogue";
-        return url;
+        return themeDisplay.getPortalURL() + "/group/next/data-catalogue";
     }
 
     // Returning false means this entry writes no markup of its own.

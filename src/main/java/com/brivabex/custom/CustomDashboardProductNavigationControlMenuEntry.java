@@ -44,9 +44,7 @@ public class CustomDashboardProductNavigationControlMenuEntry implements Product
     @Override
     public String getURL(HttpServletRequest httpServletRequest) {
     	ThemeDisplay themeDisplay = (ThemeDisplay) httpServletRequest.getAttribute(WebKeys.THEME_DISPLAY);
-        String portalURL = themeDisplay.getPortalURL();
-        String url = portalURL + "/group/next/home";
-        return url;
+        return themeDisplay.getPortalURL() + "/group/next/home";
     }
 
     // Returning false means this entry writes no markup of its own.

@@ -44,9 +44,7 @@ public class CustomMessagesProductNavigationControlMenuEntry implements ProductN
     @Override
     public String getURL(HttpServletRequest httpServletRequest) {
     	ThemeDisplay themeDisplay = (ThemeDisplay) httpServletRequest.getAttribute(WebKeys.THEME_DISPLAY);
-        String portalURL = themeDisplay.getPortalURL();
-        String url = portalURL + "/group/next/messages";
-        return url;
+        return themeDisplay.getPortalURL() + "/group/next/messages";
     }
 
     // Returning false means this entry writes no markup of its own.

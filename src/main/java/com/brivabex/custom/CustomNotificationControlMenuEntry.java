@@ -49,9 +49,7 @@ public class CustomNotificationControlMenuEntry implements ProductNavigationCont
     @Override
     public String getURL(HttpServletRequest httpServletRequest) {
         ThemeDisplay themeDisplay = (ThemeDisplay) httpServletRequest.getAttribute(WebKeys.THEME_DISPLAY);
-        String portalURL = themeDisplay.getPortalURL();
-        String url = portalURL + "/group/next/notifications";
-        return url;
+        return themeDisplay.getPortalURL() + "/group/next/notifications";
     }
 
     // Writes custom-notification.html unchanged. It returns true whether or not the resource was

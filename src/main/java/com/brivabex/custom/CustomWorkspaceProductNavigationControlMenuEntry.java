@@ -45,9 +45,7 @@ public class CustomWorkspaceProductNavigationControlMenuEntry implements Product
     @Override
     public String getURL(HttpServletRequest httpServletRequest) {
     	ThemeDisplay themeDisplay = (ThemeDisplay) httpServletRequest.getAttribute(WebKeys.THEME_DISPLAY);
-        String portalURL = themeDisplay.getPortalURL();
-        String url = portalURL + "/group/next/workspace";
-        return url;
+        return themeDisplay.getPortalURL() + "/group/next/workspace";
     }
 
     // Returning false means this entry writes no markup of its own.
